@@ -40,14 +40,12 @@ public class JOnASWorkManagerService extends AbsServiceImpl implements WorkManag
      * Thread waiting time before deletion.
      */
     private long getThreadWaitingTime() {
-        long res;
         // When the field is registered, the value lives in the instance manager; a null or
         // non-Long value there fails on the cast or unboxing.
         if (!threadWaitingTimeInjected) {
             return field_threadWaitingTime;
         } else {
-            res = ((Long) __IM.getterCallback("threadWaitingTime")).longValue();
-            return res;
+            return ((Long) __IM.getterCallback("threadWaitingTime")).longValue();
         }
     }
 
@@ -58,8 +56,7 @@ public class JOnASWorkManagerService extends AbsServiceImpl implements WorkManag
         if (!threadWaitingTimeInjected) {
             this.field_threadWaitingTime = param;
         } else {
-            Long temp = new Long(param);
-            __IM.setterCallback("threadWaitingTime", temp);
+            __IM.setterCallback("threadWaitingTime", new Long(param));
         }
     }
 
@@ -76,12 +73,10 @@ public class JOnASWorkManagerService extends AbsServiceImpl implements WorkManag
      * Max size of the pool
      */
     private int getMaxPoolSize() {
-        int res;
         if (!maxPoolSizeInjected) {
             return field_maxPoolSize;
         } else {
-            res = ((Integer) __IM.getterCallback("maxPoolSize")).intValue();
-            return res;
+            return ((Integer) __IM.getterCallback("maxPoolSize")).intValue();
         }
     }
 
@@ -92,8 +87,7 @@ public class JOnASWorkManagerService extends AbsServiceImpl implements WorkManag
         if (!maxPoolSizeInjected) {
             this.field_maxPoolSize = param;
         } else {
-            Integer temp = new Integer(param);
-            __IM.setterCallback("maxPoolSize", temp);
+            __IM.setterCallback("maxPoolSize", new Integer(param));
         }
     }
 
@@ -105,12 +99,10 @@ public class JOnASWorkManagerService extends AbsServiceImpl implements WorkManag
      * Used to register the work manager MBean in JMX
      */
     private JmxService getJmxService() {
-        JmxService res;
         if (!jmxServiceInjected) {
             return field_jmxService;
         } else {
-            res = (JmxService) __IM.getterCallback("jmxService");
-            return res;
+            return (JmxService) __IM.getterCallback("jmxService");
         }
     }
 
@@ -134,12 +126,10 @@ public class JOnASWorkManagerService extends AbsServiceImpl implements WorkManag
      * Min size of the thread pool
      */
     private int getMinPoolSize() {
-        int res;
         if (!minPoolSizeInjected) {
             return field_minPoolSize;
         } else {
-            res = ((Integer) __IM.getterCallback("minPoolSize")).intValue();
-            return res;
+            return ((Integer) __IM.getterCallback("minPoolSize")).intValue();
         }
     }
 
@@ -150,8 +140,7 @@ public class JOnASWorkManagerService extends AbsServiceImpl implements WorkManag
         if (!minPoolSizeInjected) {
             this.field_minPoolSize = param;
         } else {
-            Integer temp = new Integer(param);
-            __IM.setterCallback("minPoolSize", temp);
+            __IM.setterCallback("minPoolSize", new Integer(param));
         }
     }
 
@@ -181,12 +170,10 @@ public class JOnASWorkManagerService extends AbsServiceImpl implements WorkManag
     private JWorkManager workManager;
 
     private JWorkManager getWorkManagerField() {
-        JWorkManager res;
         if (!workManagerInjected) {
             return workManager;
         } else {
-            res = (JWorkManager) __IM.getterCallback("workManager");
-            return res;
+            return (JWorkManager) __IM.getterCallback("workManager");
         }
     }
 
@@ -207,12 +194,10 @@ public class JOnASWorkManagerService extends AbsServiceImpl implements WorkManag
      * TransactionService
      */
     private TransactionService getTransactionService() {
-        TransactionService res;
         if (!transactionServiceInjected) {
             return field_transactionService;
         } else {
-            res = (TransactionService) __IM.getterCallback("transactionService");
-            return res;
+            return (TransactionService) __IM.getterCallback("transactionService");
         }
     }
 
@@ -241,11 +226,10 @@ public class JOnASWorkManagerService extends AbsServiceImpl implements WorkManag
             __IM.entryCallback("checkRequirements");
         }
         if (getTransactionService() == null) {
-            throwRequirementException(new StringBuilder().append("Missing reference on ").append(TransactionService.class)
-                    .toString());
+            throwRequirementException("Missing reference on " + TransactionService.class);
         }
         if (getJmxService() == null) {
-            throwRequirementException(new StringBuilder().append("Missing reference on ").append(JmxService.class).toString());
+            throwRequirementException("Missing reference on " + JmxService.class);
         }
         if (checkRequirementsCallback) {
             __IM.exitCallback("checkRequirements", null);
