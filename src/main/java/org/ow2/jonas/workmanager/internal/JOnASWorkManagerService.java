@@ -34,7 +34,7 @@ public class JOnASWorkManagerService extends AbsServiceImpl implements WorkManag
 
     private boolean threadWaitingTimeInjected;
 
-    private long field_threadWaitingTime;
+    private long threadWaitingTime;
 
     /**
      * Thread waiting time before deletion.
@@ -43,7 +43,7 @@ public class JOnASWorkManagerService extends AbsServiceImpl implements WorkManag
         // When the field is registered, the value lives in the instance manager; a null or
         // non-Long value there fails on the cast or unboxing.
         if (!threadWaitingTimeInjected) {
-            return field_threadWaitingTime;
+            return threadWaitingTime;
         } else {
             return ((Long) __IM.getterCallback("threadWaitingTime")).longValue();
         }
@@ -54,7 +54,7 @@ public class JOnASWorkManagerService extends AbsServiceImpl implements WorkManag
      */
     private void setThreadWaitingTime(long param) {
         if (!threadWaitingTimeInjected) {
-            this.field_threadWaitingTime = param;
+            this.threadWaitingTime = param;
         } else {
             __IM.setterCallback("threadWaitingTime", new Long(param));
         }
@@ -67,14 +67,14 @@ public class JOnASWorkManagerService extends AbsServiceImpl implements WorkManag
 
     private boolean maxPoolSizeInjected;
 
-    private int field_maxPoolSize;
+    private int maxPoolSize;
 
     /**
      * Max size of the pool
      */
     private int getMaxPoolSize() {
         if (!maxPoolSizeInjected) {
-            return field_maxPoolSize;
+            return maxPoolSize;
         } else {
             return ((Integer) __IM.getterCallback("maxPoolSize")).intValue();
         }
@@ -85,7 +85,7 @@ public class JOnASWorkManagerService extends AbsServiceImpl implements WorkManag
      */
     private void setMaxPoolSize(int param) {
         if (!maxPoolSizeInjected) {
-            this.field_maxPoolSize = param;
+            this.maxPoolSize = param;
         } else {
             __IM.setterCallback("maxPoolSize", new Integer(param));
         }
@@ -93,14 +93,14 @@ public class JOnASWorkManagerService extends AbsServiceImpl implements WorkManag
 
     private boolean jmxServiceInjected;
 
-    private JmxService field_jmxService;
+    private JmxService jmxService;
 
     /**
      * Used to register the work manager MBean in JMX
      */
     private JmxService getJmxService() {
         if (!jmxServiceInjected) {
-            return field_jmxService;
+            return jmxService;
         } else {
             return (JmxService) __IM.getterCallback("jmxService");
         }
@@ -111,7 +111,7 @@ public class JOnASWorkManagerService extends AbsServiceImpl implements WorkManag
      */
     private void setJmxServiceField(JmxService param) {
         if (!jmxServiceInjected) {
-            this.field_jmxService = param;
+            this.jmxService = param;
         } else {
 
             __IM.setterCallback("jmxService", param);
@@ -120,14 +120,14 @@ public class JOnASWorkManagerService extends AbsServiceImpl implements WorkManag
 
     private boolean minPoolSizeInjected;
 
-    private int field_minPoolSize;
+    private int minPoolSize;
 
     /**
      * Min size of the thread pool
      */
     private int getMinPoolSize() {
         if (!minPoolSizeInjected) {
-            return field_minPoolSize;
+            return minPoolSize;
         } else {
             return ((Integer) __IM.getterCallback("minPoolSize")).intValue();
         }
@@ -138,7 +138,7 @@ public class JOnASWorkManagerService extends AbsServiceImpl implements WorkManag
      */
     private void setMinPoolSize(int param) {
         if (!minPoolSizeInjected) {
-            this.field_minPoolSize = param;
+            this.minPoolSize = param;
         } else {
             __IM.setterCallback("minPoolSize", new Integer(param));
         }
@@ -188,14 +188,14 @@ public class JOnASWorkManagerService extends AbsServiceImpl implements WorkManag
 
     private boolean transactionServiceInjected;
 
-    private TransactionService field_transactionService;
+    private TransactionService transactionService;
 
     /**
      * TransactionService
      */
     private TransactionService getTransactionService() {
         if (!transactionServiceInjected) {
-            return field_transactionService;
+            return transactionService;
         } else {
             return (TransactionService) __IM.getterCallback("transactionService");
         }
@@ -206,7 +206,7 @@ public class JOnASWorkManagerService extends AbsServiceImpl implements WorkManag
      */
     private void setTransactionServiceField(TransactionService param) {
         if (!transactionServiceInjected) {
-            this.field_transactionService = param;
+            this.transactionService = param;
         } else {
 
             __IM.setterCallback("transactionService", param);
