@@ -364,7 +364,7 @@ public class JOnASWorkManagerService extends AbsServiceImpl implements WorkManag
         return res_;
     }
 
-    private boolean registerMBeanCallback;
+    private boolean registerWorkManagerMBeanCallback;
 
     /**
      * Register the work manager mbeans in JMX.
@@ -373,7 +373,7 @@ public class JOnASWorkManagerService extends AbsServiceImpl implements WorkManag
      * @param workmgr Work manager
      */
     private void registerWorkManagerMBean(String domainName, JWorkManager workmgr) {
-        if (registerMBeanCallback) {
+        if (registerWorkManagerMBeanCallback) {
             __IM.entryCallback("registerWorkManagerMBeanjava_lang_Stringorg_ow2_jonas_workmanager_internal_JWorkManager");
         }
         // Create the object name used to register the work manager MBean
@@ -387,12 +387,12 @@ public class JOnASWorkManagerService extends AbsServiceImpl implements WorkManag
             // Error during work manager MBean registration
             logger.log(BasicLevel.WARN, "Could not register WorkManager MBean", e);
         }
-        if (registerMBeanCallback) {
+        if (registerWorkManagerMBeanCallback) {
             __IM.exitCallback("registerWorkManagerMBeanjava_lang_Stringorg_ow2_jonas_workmanager_internal_JWorkManager", null);
         }
     }
 
-    private boolean unregisterMBeanCallback;
+    private boolean unregisterWorkManagerMBeanCallback;
 
     /**
      * Un-register the work manager mbeans from JMX.
@@ -400,7 +400,7 @@ public class JOnASWorkManagerService extends AbsServiceImpl implements WorkManag
      * @param domainName Domain Name prefix
      */
     private void unregisterWorkManagerMBean(String domainName) {
-        if (unregisterMBeanCallback) {
+        if (unregisterWorkManagerMBeanCallback) {
             __IM.entryCallback("unregisterWorkManagerMBeanjava_lang_String");
         }
         // Create the object name used to register the work manager MBean
@@ -412,7 +412,7 @@ public class JOnASWorkManagerService extends AbsServiceImpl implements WorkManag
         } catch (Exception e) {
             logger.log(BasicLevel.WARN, "Could not unregister WorkManager MBean", e);
         }
-        if (unregisterMBeanCallback) {
+        if (unregisterWorkManagerMBeanCallback) {
             __IM.exitCallback("unregisterWorkManagerMBeanjava_lang_String", null);
         }
     }
@@ -525,10 +525,10 @@ public class JOnASWorkManagerService extends AbsServiceImpl implements WorkManag
                 getWorkManagerCallback = true;
             }
             if (methods.contains("registerWorkManagerMBeanjava_lang_Stringorg_ow2_jonas_workmanager_internal_JWorkManager")) {
-                registerMBeanCallback = true;
+                registerWorkManagerMBeanCallback = true;
             }
             if (methods.contains("unregisterWorkManagerMBeanjava_lang_String")) {
-                unregisterMBeanCallback = true;
+                unregisterWorkManagerMBeanCallback = true;
             }
             if (methods.contains("setJmxServiceorg_ow2_jonas_jmx_JmxService")) {
                 setJmxServiceCallback = true;
